@@ -8,6 +8,6 @@ class Config{
     /* 通信先ホスト */
     protected static final boolean DEBUG = false;
     protected static final String TAG = "NoahSDK";
-    protected static final String HOST = "http://sdk-api.example/api.php";
+    protected static final String HOST = System.getProperty("jp.synotia.sdk.host", "http://sdk-api.example/api.php");
 
 }

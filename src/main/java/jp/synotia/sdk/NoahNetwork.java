@@ -105,7 +105,7 @@ class NoahNetwork {
 	 * The host is part of the signed base string, so setHost changes signatures as well as the
 	 * target.
 	 */
-	private static String mHost = "https://sdk-api.example/api.php";
+	private static String mHost = Config.HOST;
 	
 	private static Context mContext = null;
 	private static String mAppId = null;
