@@ -64,6 +64,8 @@ class CloseButton extends Button implements View.OnTouchListener {
 		white.setAntiAlias(true);
 
 		paint.setAntiAlias(true);
+
+		setOnTouchListener(this);
 	}
 
 	/**
@@ -109,6 +111,7 @@ class CloseButton extends Button implements View.OnTouchListener {
 	 * ボタンの表示
 	 */
 	protected void onDraw(Canvas canvas) {
+		canvas.save();
 
 		if (mImage == null) {
 			/* 元画像がnull時の×表示 */

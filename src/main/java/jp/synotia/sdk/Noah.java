@@ -1975,6 +1975,39 @@ public class Noah {
 	 */
 	@Deprecated
 	public static void startShopActivity(String action, int orientation, String trackTag) {
+		if (!Noah.mIsConnected) {
+			Logger.e("Noah.connect() is not called. Please call Noah.connect() before start showing shop page.");
+			return;
+		}
+
+		// Shop取得の許可判定
+		if (!NoahShopManager.getInstance().isAllowDisplay()) {
+			Logger.e("Shop is not allow to display. Please check your settings on Noah Admin.");
+			return;
+		}
+
+		if (action == null) {
+			action = "";
+		}
+		if (trackTag == null) {
+			trackTag = "";
+		}
+
+		try {
+			NoahNetwork network = NoahNetwork.getInstance(Noah.mContext);
+			Intent intent = new Intent(Noah.mContext, NoahOfferActivity.class);
+			intent.putExtra("uid", NoahID.getInstance(Noah.mContext).getUID(false));
+			intent.putExtra("URL", network.getShopUrl(action, trackTag));
+			intent.putExtra("userAgent", network.getUserAgent());
+			intent.putExtra("orientation", orientation);
+			if(!(Noah.mContext instanceof Activity)){
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			Noah.mContext.startActivity(intent);
+		} catch (Exception e) {
+			Logger.e(false, e.getMessage(), e);
+			Logger.e("Could not start activity. Please check your AndroidManifest.xml with NoahOfferActivity");
+		}
 	}
 
 	/**

@@ -128,6 +128,33 @@ public abstract class JobBase {
         }
     }
 
+    /** The status code of a GET, as a WebView would load the URL. */
+    static int status(String url) throws Exception {
+        return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
+    }
+
+    static String page(String url) throws Exception {
+        try (java.util.Scanner s = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    static android.graphics.Bitmap draw(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Colours match within a few steps a channel, as PNG decoding may round them. */
+    static boolean near(String expected, int actual) {
+        int e = android.graphics.Color.parseColor(expected);
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs((e >> shift & 0xff) - (actual >> shift & 0xff)) > 8) return false;
+        }
+        return true;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
