@@ -21,6 +21,7 @@ public class BannerTest extends JobBase {
     /** Connects, asks for a standard banner and adds the view the listener got. */
     private NoahBannerView showBanner() {
         connect();
+        Noah.setBannerEffect(Noah.BANNER_EFFECT_UP);
         Noah.getBannerView(Noah.BANNER_SIZE_STANDARD);
         assertEquals("onBannerView 900", awaitResult("onBannerView "));
         host.layout.addView(host.view);

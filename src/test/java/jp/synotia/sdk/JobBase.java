@@ -90,7 +90,6 @@ public abstract class JobBase {
         idle();
         NoahNetwork.getInstance(host).clear();
         NoahResourceManager.getInstance(host).clear();
-        NoahShopManager.getInstance().clear();
         Noah.setDebugMode(false);
     }
 
