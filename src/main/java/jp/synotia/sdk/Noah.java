@@ -2741,6 +2741,8 @@ public class Noah {
 		 * refetch the same banner.
 		 */
 		private void attachGetBannerResult(Bundle data) {
+			// A same-size request brings no ad, so the banner keeps what it has.
+			if (data.getBoolean("isShowing")) return;
 			// 各種動作に必要なパラメータをセット
 			Noah.mNoahBannerView.setRefreshRate(data.getInt(Noah.KEY_DISPLAY_TIME));
 			Noah.mNoahBannerView.setDisplayType(data.getString(Noah.KEY_DISPLAY_TYPE));

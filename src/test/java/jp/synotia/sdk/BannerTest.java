@@ -79,6 +79,18 @@ public class BannerTest extends JobBase {
     }
 
     @Test
+    public void sameSizeRequestKeepsTheBannerShown() {
+        NoahBannerView banner = showBanner();
+        for (int i = 0; i < 2; i++) {
+            host.results.clear();
+            Noah.getBannerView(Noah.BANNER_SIZE_STANDARD);
+            assertEquals("onBannerView 900", awaitResult("onBannerView "));
+        }
+        assertEquals(Noah.BANNER_SIZE_STANDARD, banner.getSize());
+        assertNotNull(banner.getParent());
+    }
+
+    @Test
     public void htmlBannerLoadsItsPage() throws Exception {
         JSONArray ads = SERVER.settings.getJSONArray("ads");
         SERVER.settings.put("ads", new JSONArray().put(ads.getJSONObject(2)));
