@@ -1588,7 +1588,14 @@ public class Noah {
 	 * @param orientation 開く画面の画面向き
 	 */
 	public static void startOfferActivity(String action,int orientation, String trackTag) {
-		Intent intent = getOfferIntent(action, orientation, trackTag);
+		startOfferActivity(getOfferIntent(action, orientation, trackTag));
+	}
+
+	/**
+	 * NoahOfferActivity (またはブラウザ) を開く
+	 * @param intent 開くIntent
+	 */
+	private static void startOfferActivity(Intent intent) {
 		if (intent == null) return;
 
 		try {
@@ -1993,21 +2000,19 @@ public class Noah {
 			trackTag = "";
 		}
 
+		NoahNetwork network = NoahNetwork.getInstance(Noah.mContext);
+		Intent intent = new Intent(Noah.mContext, NoahOfferActivity.class);
 		try {
-			NoahNetwork network = NoahNetwork.getInstance(Noah.mContext);
-			Intent intent = new Intent(Noah.mContext, NoahOfferActivity.class);
 			intent.putExtra("uid", NoahID.getInstance(Noah.mContext).getUID(false));
 			intent.putExtra("URL", network.getShopUrl(action, trackTag));
 			intent.putExtra("userAgent", network.getUserAgent());
 			intent.putExtra("orientation", orientation);
-			if(!(Noah.mContext instanceof Activity)){
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
-			Noah.mContext.startActivity(intent);
 		} catch (Exception e) {
 			Logger.e(false, e.getMessage(), e);
-			Logger.e("Could not start activity. Please check your AndroidManifest.xml with NoahOfferActivity");
+			Logger.e("Could not create intent.");
+			intent = null;
 		}
+		startOfferActivity(intent);
 	}
 
 	/**
