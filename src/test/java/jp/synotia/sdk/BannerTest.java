@@ -49,17 +49,16 @@ public class BannerTest extends JobBase {
         assertTrue(near("#d32f2f", screen.getPixel(298, 22))); // close button
         assertEquals("N", SERVER.calls("/banner/getbanner").get(0).params.get("size"));
 
+        find(banner, NoahBanner.class).performClick();
+        assertEquals("onBannerView 902", awaitResult("onBannerView 902"));
+        assertEquals(1, SERVER.calls("/action/ad1").size());
+        assertEquals("market://details?id=com.example.puzzle",
+                await(() -> shadowOf(host).getNextStartedActivity()).getDataString());
+
         // display_time 1: the refresh timer fetches the next ad, a full image.
         assertEquals("onBannerView 904", awaitResult("onBannerView 904"));
         await(() -> "1".equals(banner.getDisplayType()));
         await(() -> near("#8e24aa", draw(banner).getPixel(200, 25)));
-
-        View ad = find(banner, NoahBanner.class);
-        ad.performClick();
-        assertEquals("onBannerView 902", awaitResult("onBannerView 902"));
-        assertEquals(1, SERVER.calls("/action/ad2").size());
-        assertEquals("market://details?id=com.example.racing",
-                await(() -> shadowOf(host).getNextStartedActivity()).getDataString());
 
         Noah.closeBanner();
         assertNull(banner.getParent());
