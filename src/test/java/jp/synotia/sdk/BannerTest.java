@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -128,6 +130,13 @@ public class BannerTest extends JobBase {
         Noah.setRewardEffect(Noah.REWARD_EFFECT_DOWN);
         Noah.getRewardView();
         assertEquals("onRewardView 900", awaitResult("onRewardView "));
-        assertTrue(host.view instanceof ViewGroup);
+        ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) host.view).getChildAt(0)).getChildAt(0);
+        Bitmap notice = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(near("#1b5e20", notice.getPixel(2, 2)));
+        int white = 0;
+        for (int x = 0; x < notice.getWidth(); x++) {
+            if (near("#ffffff", notice.getPixel(x, 25))) white++;
+        }
+        assertTrue(white > 10); // the text "You have 3 new rewards"
     }
 }
