@@ -128,9 +128,11 @@ public class ServerStub {
             html(ex, "<html><body style='margin:0;background:#00695c;color:#fff'>"
                     + ad(name).getString("info_text") + "</body></html>");
             return;
-        } else if (path.startsWith("/action/") || path.equals("/shop/buy")) {
-            if (path.equals("/shop/buy")) buy(ex, q);
-            else html(ex, "<html><body>counted</body></html>");
+        } else if (path.startsWith("/action/")) {
+            html(ex, "<html><body>counted</body></html>");
+            return;
+        } else if (path.equals("/shop/buy")) {
+            buy(ex, q);
             return;
         }
         if (!signed(path, q)) {
@@ -147,8 +149,7 @@ public class ServerStub {
             out.put("old_id_request", settings.getBoolean("old_id_request"));
             break;
         case "/connect/checkdevice":
-            boolean served = settings.getJSONArray("support_sdk").toString().contains("\"" + q.get("support_sdk") + "\"");
-            out.put("support_flag", served ? "true" : "false");
+            out.put("support_flag", has(settings.getJSONArray("support_sdk"), q.get("support_sdk")) ? "true" : "false");
             out.put("resource_version", settings.getString("resource_version"));
             out.put("resource_url", base + "/resource");
             copy(settings.optJSONObject("adid_popup"), out);
@@ -184,7 +185,7 @@ public class ServerStub {
             List<JSONObject> fit = new ArrayList<JSONObject>();
             JSONArray ads = settings.getJSONArray("ads");
             for (int i = 0; i < ads.length(); i++) {
-                if (ads.getJSONObject(i).getJSONArray("sizes").toString().contains("\"" + q.get("size") + "\"")) {
+                if (has(ads.getJSONObject(i).getJSONArray("sizes"), q.get("size"))) {
                     fit.add(ads.getJSONObject(i));
                 }
             }
@@ -340,6 +341,13 @@ public class ServerStub {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
+    }
+
+    private static boolean has(JSONArray list, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getString(i).equals(value)) return true;
+        }
+        return false;
     }
 
     private static void copy(JSONObject from, JSONObject to) throws Exception {
