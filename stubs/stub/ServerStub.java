@@ -119,7 +119,11 @@ public class ServerStub {
         String name = part.length > 2 ? part[2] : "";
         // Files that the SDK fetches by URL as the server gave it, unsigned.
         if (path.equals("/resource/resource.zip")) {
-            send(ex, 200, "application/zip", resourceZip());
+            byte[] zip = resourceZip();
+            // With "chunked" set, the zip goes out without a length, as a streaming server sends it.
+            ex.sendResponseHeaders(200, settings.optBoolean("chunked") ? 0 : zip.length);
+            ex.getResponseBody().write(zip);
+            ex.close();
             return;
         } else if (path.startsWith("/img/")) {
             send(ex, 200, "image/png", read("art/" + name));

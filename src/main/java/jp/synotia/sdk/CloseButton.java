@@ -101,6 +101,7 @@ class CloseButton extends Button implements View.OnTouchListener {
 		mWidth = BitmapUtil.pixelToDip(metric, width);
 		mHeight = BitmapUtil.pixelToDip(metric, height);
 		mSpan = BitmapUtil.pixelToDip(metric, 3);
+		red.setStrokeWidth(mSpan);
 
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(mWidth, mHeight,
 				Gravity.TOP | Gravity.RIGHT);

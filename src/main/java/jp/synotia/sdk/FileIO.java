@@ -46,6 +46,8 @@ class FileIO {
 			Logger.e(Config.DEBUG,e.getMessage(), e);
 		} catch(IOException e) {
 			Logger.e(Config.DEBUG,e.getMessage(), e);
+		} finally {
+			close(fis);
 		}
 
 		return result;
@@ -67,10 +69,23 @@ class FileIO {
           try {
         	  fos = context.openFileOutput(name, Context.MODE_PRIVATE);
               fos.write(dat);
-              fos.close();
           } catch (IOException e) {
+              Logger.e(Config.DEBUG,e.getMessage(), e);
+          } finally {
+              close(fos);
           }
           
+	}
+
+	/* ストリームを閉じる */
+	private static void close(java.io.Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Logger.e(Config.DEBUG,e.getMessage(), e);
+			}
+		}
 	}
 
 }

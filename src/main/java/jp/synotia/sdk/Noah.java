@@ -369,13 +369,18 @@ public class Noah {
 			}
 
 			// The already-connected path still answers with IS_CONNECT. The handler reads the
-			// permission flags from this bundle, so the missing keys come back as Bundle defaults:
-			// false, 0, and true for the banner wall. No action id is put here, so the commit
-			// above is not repeated by the handler.
+			// permission flags from this bundle, so the session's current values are put back
+			// into it. No action id is put here, so the commit above is not repeated by the
+			// handler.
 			Message msg = new Message();
 			msg.what = NoahCallbackHandler.IS_CONNECT;
 			Bundle data = new Bundle();
 			data.putInt("result", STATUS_SUCCESS);
+			data.putBoolean(KEY_BANNER_FLAG, Noah.mNoahBannerView.isAllowDisplay());
+			data.putInt(KEY_NEW_REWARD_NUM, Noah.mRewardManager.getNumReward());
+			data.putBoolean(KEY_REWARD_INFO_FLAG, Noah.mRewardManager.isAllowDisplay());
+			data.putBoolean(KEY_BANNERWALL_FLAG, Noah.mBannerWallFlag);
+			data.putString(KEY_CHECK_TOKEN, Noah.mIDCheckToken);
 			msg.setData(data);
 			Noah.mCallbackHandler.sendMessage(msg);
 			return;
@@ -645,6 +650,10 @@ public class Noah {
 					}
 
 					if (!resourceManager.init()) {
+						String errorMsg = "Failed to load resources.";
+						Logger.e(errorMsg);
+						Noah.setLastErrorMessage(errorMsg);
+						Noah.onFailure(msg);
 						return;
 					}
 					// コネクト処理を途中でやめた場合
@@ -1204,8 +1213,10 @@ public class Noah {
 				// このタイミングで、終了処理が入った場合には処理をやめる必要がある
 				mIsGettingBanner = true;
 				// onPause nulls the banner view. This check and the ones after each request stop a
-				// fetch that outlived the session.
+				// fetch that outlived the session. This one is outside the try below, so it
+				// releases the flag itself.
 				if (mNoahBannerView == null) {
+					mIsGettingBanner = false;
 					String errorMsg = "Getting banner is failed, maybe Noah.onPause has been called.";
 					Logger.v(errorMsg);
 					Noah.setLastErrorMessage(errorMsg);
@@ -1911,6 +1922,7 @@ public class Noah {
 					if (response.getStatusLine().getStatusCode() != 200) {
 						String errorMsg = "Network failed on API_REVIEW with response code:" + response.getStatusLine().getStatusCode();
 						Logger.v(false,  errorMsg);
+						review.setClicked(false);
 						Noah.setLastErrorMessage(errorMsg);
 						Noah.onFailure(msg);
 						return;
@@ -1944,6 +1956,7 @@ public class Noah {
 					String errorMsg = "Network error occured on Noah.showReviewDialog()." + e.getMessage();
 					Logger.e(false, e.getMessage(), e);
 					Logger.e("Network error occured on Noah.showReviewDialog()");
+					review.setClicked(false);
 					Noah.setLastErrorMessage(errorMsg);
 					Noah.onFailure(msg);
 				}
@@ -2476,7 +2489,7 @@ public class Noah {
 
 					// 各種許可情報の取得
 					Noah.mNoahBannerView.setAllowDisplay(msg.getData().getBoolean(KEY_BANNER_FLAG));
-					// getInt gives 0 when the key is absent, as in the already-connected reply.
+					// getInt gives 0 when the key is absent.
 					Noah.mRewardManager.setNumReward(data.getInt(KEY_NEW_REWARD_NUM));
 					Noah.mRewardManager.setAllowDisplay(data.getBoolean(KEY_REWARD_INFO_FLAG));
 					if (data.containsKey(KEY_NEW_REWARD_STR)) {
@@ -2484,12 +2497,14 @@ public class Noah {
 					}
 					// A connect response without bannerwall_flag leaves the banner wall allowed.
 					Noah.mBannerWallFlag = data.getBoolean(KEY_BANNERWALL_FLAG, true);
-					// The token becomes null when the connect response lacked check_token, or when
-					// this is the already-connected reply.
+					// The token becomes null when the connect response lacked check_token.
 					Noah.mIDCheckToken = data.getString(KEY_CHECK_TOKEN, null);
 
-					// The dialog from an earlier connect is dropped here, whether or not this
-					// response brings new dialogs.
+					// The dialog from an earlier connect is closed and dropped here, whether or not
+					// this response brings new dialogs.
+					if (Noah.mAlertDialog != null) {
+						Noah.mAlertDialog.close(true);
+					}
 					Noah.mAlertDialog = null;
 					if (data.containsKey(KEY_DIALOGS)) {
 						Noah.mAlertDialog = new NoahAlertDialog(Noah.mContext, (NoahAlertInfoImpl[])data.getSerializable(KEY_DIALOGS));

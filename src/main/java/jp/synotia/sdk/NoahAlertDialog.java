@@ -138,7 +138,11 @@ class NoahAlertDialog {
 	 */
 	public void close(boolean clearInfo) {
 		if (mDialog != null) {
+			// Closed from outside, the current alert is kept: the dismiss listener that moves on
+			// to the next one is taken off first.
+			mDialog.setOnDismissListener(null);
 			mDialog.dismiss();
+			mDialog = null;
 		}
 		
 		if (clearInfo) {

@@ -318,6 +318,7 @@ class NoahBanner extends View
     // request.
     WebView webview = new WebView(getContext());
     final String userAgent = webview.getSettings().getUserAgentString();
+    webview.destroy();
     final String actionUrl = getActionUrl();
     final String linkUrl = getLinkUrl();
 

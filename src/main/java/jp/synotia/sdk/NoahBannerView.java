@@ -187,7 +187,8 @@ class NoahBannerView extends FrameLayout {
     // reaches attachBanner on it afterwards returns early.
     INSTANCE = null;
 
-    mTimer = null;
+    // A running refresh timer is stopped, as its next tick would post to the nulled handler.
+    cancelTimerTask();
 
     mBanner = null;
 
@@ -259,6 +260,11 @@ class NoahBannerView extends FrameLayout {
           mHeight = BitmapUtil.pixelToDip(dm, 50); // 50 dp
       } else {
           mHeight = BitmapUtil.pixelToDip(dm, 32); // 32 dp
+      }
+
+      //タブレットの場合、サイズを倍にする。
+      if (mParams.isTablet()) {
+        mHeight = mHeight * 2;
       }
 
       if (mEffect == BANNER_EFFECT_UP) {
@@ -716,6 +722,11 @@ class NoahBannerView extends FrameLayout {
       } else if (mParams.getSizeForApi().equals("W")) {
           mHeight = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 32); // 32px
       }
+
+      //タブレットの場合、サイズを倍にする。
+      if (mParams.isTablet()) {
+        mHeight = mHeight * 2;
+      }
   
       if (mEffect == BANNER_EFFECT_UP) {
         //バナーを下へ移動して非表示
@@ -838,10 +849,16 @@ class NoahBannerView extends FrameLayout {
       setRefreshTimer();      
     }    
     
-    // The old web banner is cleared only after its view has been removed above. It is cleared even
-    // when the new banner is not valid.
+    // The old web banner is cleared only after its view has been removed above. When the new
+    // banner is not valid, the old one is still shown, so it stays and the new one goes.
     if (oldWeb != null) {
-      oldWeb.clear();
+      if (oldWeb.getParent() == null) {
+        oldWeb.clear();
+      } else {
+        mWebBanner.clear();
+        mWebBanner = oldWeb;
+        mCurrentBanner = oldWeb;
+      }
     }
   }
 

@@ -46,6 +46,8 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 	private static final int DIALOG_FAILURE = 1;
 
 	private ProgressDialog mProgress = null;
+	// The default handler from before this activity's, put back at onDestroy.
+	private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 	private NoahBannerWallView mListView = null;
 	private boolean mIsTablet = false;
 
@@ -57,6 +59,7 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 		super.onCreate(savedInstanceState);
 
 		// Set up global error handler to notify the user
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 
 		// This must run before setContentView() further down, because Android rejects window
@@ -210,14 +213,25 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 		mListView.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+		super.onDestroy();
+	}
+
 	/**
-	 * Installed as the process-wide default handler. It logs the error, posts a toast to the UI
-	 * thread and closes this activity. It runs on whichever thread threw.
+	 * Installed as the process-wide default handler while this activity lives. It logs the error,
+	 * posts a toast to the UI thread and closes this activity. It runs on whichever thread threw;
+	 * the UI thread cannot go on after it, so its errors go on to the handler from before.
 	 */
 	class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			Logger.e(false, ex.getMessage(), ex);
+			if (thread == getMainLooper().getThread() && mDefaultHandler != null) {
+				mDefaultHandler.uncaughtException(thread, ex);
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -254,6 +268,7 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 	public void onFailure() {
 		Logger.v(false, "NoahBannerWallView.onFaiure()");
 		removeDialog(DIALOG_PROGRESS);
+		mProgress = null;
 		// The error dialog appears only when the list shows nothing. Otherwise the banners already
 		// loaded stay on screen without a dialog.
 		if (mListView.hasNoItem()) {

@@ -48,14 +48,15 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 	/**
 	 * デフォルトのコンストラクタ。<br>
 	 * <br>
-	 * このコンストラクタではコンテンツを追加しません。<br>
+	 * 画面のオリエンテーションは縦で、リスナは後から設定します。<br>
 	 * 
 	 * @param context コンテキスト
 	 */
 	public NoahBannerWallView(Context context) {
-		// This constructor leaves the adapter unset. setIsTablet, load, hasNoItem, onResume and
-		// onItemClick all use the adapter.
+		// The adapter is made here too, because setIsTablet, load, hasNoItem, onResume and
+		// onItemClick all use it.
 		super(context);
+		addContent();
 	}
 
 	/**
@@ -148,7 +149,7 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 					@Override
 					public void run() {
 						if (mBannerWallListener != null) {
-							mBannerWallListener.onProgressUpdate(mProgress);
+							mBannerWallListener.onProgressUpdate(0);
 						} else {
 							Logger.e(false, "No OnBannerWallListener was set. Please set NoahBannerWall.OnBannerWallListener before calling load()");
 						}
@@ -176,6 +177,9 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 					JSONArray banners = responseBody.getJSONArray("banners");
 					
 					final int length = banners.length();
+					// The cursor of this page, as mNextCursor is set to the next one below
+					// before the posted tasks run.
+					final long cursor = mNextCursor;
 					for (int i = 0; i < length; i++) {
 						JSONObject banner = banners.getJSONObject(i);
 						final BannerParams params = new BannerParams();
@@ -226,14 +230,15 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 						final Bitmap image = tmpImage;
 						// Integer percentage of banners handled so far. For example, 3 banners
 						// give 33, 66 and 100. The length is at least 1 inside this loop.
-						mProgress = (i + 1) * 100 / length;
+						final int progress = (i + 1) * 100 / length;
+						mProgress = progress;
 						// The handler was created on the constructing thread. Banner views are
 						// therefore built there, and posts run in order, ahead of the final
 						// success post.
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Logger.v(false, "PROGRESS UPDATE:" + mProgress);
+								Logger.v(false, "PROGRESS UPDATE:" + progress);
 								// 表示タイプによってバナーの実装を切り替える
 								NoahBannerInterface nbi;
 								if ("3".equals(params.getDisplayType())) {
@@ -252,11 +257,11 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 								mAdapter.notifyDataSetChanged();
 								// For pages after the first, the list scrolls so newly appended
 								// rows come into view.
-								if (mNextCursor != 0) {
+								if (cursor != 0) {
 									setTranscriptMode(TRANSCRIPT_MODE_ALWAYS_SCROLL);
 								}
 								if (mBannerWallListener != null) {
-									mBannerWallListener.onProgressUpdate(mProgress);
+									mBannerWallListener.onProgressUpdate(progress);
 								} else {
 									Logger.e(false, "No OnBannerWallListener was set. Please set NoahBannerWall.OnBannerWallListener before calling load()");
 								}
@@ -269,9 +274,9 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							// A page with no banners switches the adapter to its single message
-							// row.
-							if (length == 0) {
+							// A first page with no banners switches the adapter to its single
+							// message row.
+							if (length == 0 && mBanners.isEmpty()) {
 								mAdapter.setHasNoItem(true);
 							}
 							if (mNextCursor != 0) {

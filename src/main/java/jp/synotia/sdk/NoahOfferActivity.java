@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -47,6 +48,7 @@ public class NoahOfferActivity extends Activity {
     private WebView mWebView = null; // WebView
     private NoahOfferActivity mActivity = this; // 自分のインスタンス
     private LinearLayout mProgressLayout = null; // インジケータのレイアウト
+    private NoahOfferWebViewClient mWebViewClient = null; // タイムアウトのタイマーを持つWebViewClient
 
     private String mUid = null;
 
@@ -100,6 +102,14 @@ public class NoahOfferActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= 11) {
             mWebView.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page still loading keeps its timeout timer and WebView; both go with the activity.
+        mWebViewClient.stopTimer();
+        mWebView.destroy();
+        super.onDestroy();
     }
 
     protected Dialog onCreateDialog(int id) {
@@ -219,7 +229,8 @@ public class NoahOfferActivity extends Activity {
         // window.openによる別ウインドを禁止する
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        wv.setWebViewClient(new NoahOfferWebViewClient());
+        mWebViewClient = new NoahOfferWebViewClient();
+        wv.setWebViewClient(mWebViewClient);
         // レイアウトをセットする
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 0, 1.0f);
@@ -312,7 +323,8 @@ public class NoahOfferActivity extends Activity {
     private class NoahOfferWebViewClient extends WebViewClient {
         Timer mTimer = null;
 
-        private void stopTimer() {
+        // The timeout runs on the timer's thread and the page events on the UI thread.
+        private synchronized void stopTimer() {
             if (mTimer != null) {
                 mTimer.cancel();
                 mTimer = null;
@@ -322,7 +334,13 @@ public class NoahOfferActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.v(false, "WebView.shouldOverrideUrlLoading:" + url);
-            return mActivity.actionLink(url);
+            try {
+                return mActivity.actionLink(url);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the link, so the page stays as it is.
+                Logger.e(false, e.getMessage(), e);
+                return true;
+            }
         }
 
         @Override

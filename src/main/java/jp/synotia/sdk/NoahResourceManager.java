@@ -170,6 +170,7 @@ class NoahResourceManager {
             zis.close();
         } catch (Exception e) {
             Logger.e(false, e.getMessage(), e);
+            result = false;
             if (baos != null) {
                 try {
                     baos.close();
@@ -212,19 +213,26 @@ class NoahResourceManager {
             HttpResponse response = Http.get(mUserAgent, mResourceUrl);
 
             if (response.getStatusLine().getStatusCode() == 200) {
-                byte[] res = new byte[(int) response.getEntity().getContentLength()];
+                // The length may be unknown (-1) or 0, so the buffer has a size of its own.
+                byte[] res = new byte[8192];
                 InputStream is = response.getEntity().getContent();
 
                 FileOutputStream fos = mContext.openFileOutput(NOAH_RESOURCE_ZIP_FILE,
                         Context.MODE_PRIVATE);
 
                 int size = 0;
-                while ((size = is.read(res)) != -1) {
-                    fos.write(res, 0, size);
+                int length = 0;
+                try {
+                    while ((size = is.read(res)) != -1) {
+                        fos.write(res, 0, size);
+                        length += size;
+                    }
+                    Logger.v(false, "File length:" + length);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-                Logger.v(false, "File length:" + size);
-                fos.flush();
-                fos.close();
             } else {
                 Logger.e(false, "Tried to download resource file, but server response is "
                         + response.getStatusLine().getStatusCode());

@@ -156,6 +156,7 @@ class NoahWebBanner extends WebView implements View.OnTouchListener, NoahBannerI
 			// This WebView is created only to read the default user agent string.
 			WebView webView = new WebView(getContext());
 			final String userAgent = webView.getSettings().getUserAgentString();
+			webView.destroy();
 			final String actionUrl = getActionUrl();
 			final String linkUrl = getLinkUrl();
 			

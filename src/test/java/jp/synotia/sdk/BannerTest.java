@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -65,6 +69,20 @@ public class BannerTest extends JobBase {
         Noah.closeBanner();
         assertNull(banner.getParent());
         assertEquals("onBannerView 903", awaitResult("onBannerView 903"));
+    }
+
+    @Test
+    public void fetchLeftFromAnEndedSessionDoesNotBlockTheNext() throws Exception {
+        connect();
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService ended = NoahThreadManager.getBannerThread();
+        ended.submit(() -> { hold.await(); return null; });
+        Noah.getBannerView(Noah.BANNER_SIZE_STANDARD);
+        Noah.onPause();
+        hold.countDown();
+        assertTrue(ended.awaitTermination(5, TimeUnit.SECONDS));
+        host.results.clear();
+        showBanner();
     }
 
     @Test

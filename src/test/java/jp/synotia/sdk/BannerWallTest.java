@@ -2,6 +2,7 @@ package jp.synotia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,25 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BannerWallTest extends JobBase {
 
+    private ActivityController<NoahBannerWallActivity> wall;
+
     private NoahBannerWallView openWall() {
         connect();
         Noah.startBannerWallActivity(Noah.SCREEN_ORIENTATION_PORTRAIT);
-        NoahBannerWallActivity wall = Robolectric.buildActivity(NoahBannerWallActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        LinearLayout base = (LinearLayout) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        wall = Robolectric.buildActivity(NoahBannerWallActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        LinearLayout base = (LinearLayout) ((ViewGroup) wall.get().findViewById(android.R.id.content)).getChildAt(0);
         NoahBannerWallView list = (NoahBannerWallView) base.getChildAt(2);
         await(() -> SERVER.calls("/banner/getbannerwall").size() > 0 && list.getAdapter().getCount() > 0);
         idle();
@@ -68,6 +75,33 @@ public class BannerWallTest extends JobBase {
         AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Error", shadowOf(dialog).getTitle());
         assertTrue(list.hasNoItem());
+    }
+
+    @Test
+    public void wallHandsMainThreadErrorsOnAndPutsBackTheHandlerItReplaced() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler earlier = (thread, error) -> seen.add(error);
+        Thread.setDefaultUncaughtExceptionHandler(earlier);
+        try {
+            openWall();
+            RuntimeException error = new RuntimeException("main thread");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(Arrays.asList(error), seen);
+            wall.pause().stop().destroy();
+            assertSame(earlier, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void viewBuiltWithTheContextAloneLoads() {
+        connect();
+        NoahBannerWallView list = new NoahBannerWallView(host);
+        list.setIsTablet(false);
+        list.load();
+        await(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test

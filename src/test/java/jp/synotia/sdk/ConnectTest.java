@@ -94,6 +94,40 @@ public class ConnectTest extends JobBase {
     }
 
     @Test
+    public void secondConnectKeepsTheSessionAndItsDialog() {
+        connect();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        host.results.clear();
+        connect();
+        assertEquals("onConnect 900", awaitResult("onConnect "));
+        assertTrue(Noah.getBannerFlag() && Noah.getRewardFlag() && Noah.getBannerWallFlag());
+        assertEquals(3, Noah.getRewardNum());
+        assertNotNull(Noah.getValidityCheckToken());
+        Noah.onPause();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void chunkedResourceDownloadConnects() throws Exception {
+        SERVER.settings.put("chunked", true);
+        connect();
+        assertEquals("onConnect 900", awaitResult("onConnect "));
+    }
+
+    @Test
+    public void missingResourceFileFailsEveryConnect() {
+        connect();
+        Noah.onPause();
+        host.deleteFile("noah_resource.dat");
+        for (int i = 0; i < 2; i++) {
+            host.results.clear();
+            connect();
+            assertEquals("onConnect 901", awaitResult("onConnect "));
+        }
+    }
+
+    @Test
     public void wrongSecretFails() {
         connect("not-the-secret");
         assertEquals("onConnect 901", awaitResult("onConnect "));

@@ -16,13 +16,17 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OfferTest extends JobBase {
 
+    private ActivityController<NoahOfferActivity> controller;
+
     private NoahOfferActivity open(Intent intent) {
         assertEquals(NoahOfferActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(NoahOfferActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NoahOfferActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static WebView webView(NoahOfferActivity activity) {
@@ -54,12 +58,18 @@ public class OfferTest extends JobBase {
         assertEquals(Intent.ACTION_VIEW, shadowOf(offer).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:support@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(offer).getNextStartedActivity().getAction());
+        // With no app for the link, the page stays open.
+        shadowOf(offer.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:support@example.com"));
+        shadowOf(offer.getApplication()).checkActivities(false);
 
         client.onReceivedError(web, -2, "offline", url);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Offers are not available"));
 
         assertTrue(client.shouldOverrideUrlLoading(web, "close-webview:"));
         assertTrue(offer.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

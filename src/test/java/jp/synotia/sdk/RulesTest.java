@@ -102,7 +102,14 @@ public class RulesTest extends JobBase {
         NoahAlertInfoImpl[] infos = NoahAlertInfoImpl.createFromJSONArray(new JSONArray(
                 "[{\"flg\":false,\"title\":\"off\",\"msg\":\"m\",\"btn\":\"b\"},"
                 + "{\"flg\":true,\"title\":\"on\",\"msg\":\"m\",\"btn\":\"b\"}]"));
-        new NoahAlertDialog(host, infos).show();
+        NoahAlertDialog dialog = new NoahAlertDialog(host, infos);
+        dialog.show();
+        assertEquals("on", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // Closed with its info kept, the same alert shows again.
+        dialog.close(false);
+        idle();
+        dialog.show();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("on", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }
