@@ -1603,6 +1603,21 @@ public class Noah {
 	}
 
 	/**
+	 * NoahOfferActivityでURLを開くIntentを生成する
+	 * @param url 開くURL
+	 * @param orientation 開く画面の画面向き
+	 * @return Intent
+	 */
+	private static Intent getOfferActivityIntent(String url, int orientation) {
+		Intent intent = new Intent(Noah.mContext, NoahOfferActivity.class);
+		intent.putExtra("uid", NoahID.getInstance(Noah.mContext).getUID(false));
+		intent.putExtra("URL", url);
+		intent.putExtra("userAgent", NoahNetwork.getInstance(Noah.mContext).getUserAgent());
+		intent.putExtra("orientation", orientation);
+		return intent;
+	}
+
+	/**
 	 * NoahOfferActivity (またはブラウザ) を開く
 	 * @param intent 開くIntent
 	 */
@@ -1670,12 +1685,8 @@ public class Noah {
 				intent = null;
 			}
 		} else {
-			intent = new Intent(Noah.mContext, NoahOfferActivity.class);
 			try {
-				intent.putExtra("uid", NoahID.getInstance(Noah.mContext).getUID(false));
-				intent.putExtra("URL", network.getOfferUrl(action, trackTag));
-				intent.putExtra("userAgent", network.getUserAgent());
-				intent.putExtra("orientation", orientation);
+				intent = getOfferActivityIntent(network.getOfferUrl(action, trackTag), orientation);
 			} catch (Exception e) {
 				Logger.e(false, e.getMessage(), e);
 				Logger.e("Could not create intent.");
@@ -2013,13 +2024,9 @@ public class Noah {
 			trackTag = "";
 		}
 
-		NoahNetwork network = NoahNetwork.getInstance(Noah.mContext);
-		Intent intent = new Intent(Noah.mContext, NoahOfferActivity.class);
+		Intent intent;
 		try {
-			intent.putExtra("uid", NoahID.getInstance(Noah.mContext).getUID(false));
-			intent.putExtra("URL", network.getShopUrl(action, trackTag));
-			intent.putExtra("userAgent", network.getUserAgent());
-			intent.putExtra("orientation", orientation);
+			intent = getOfferActivityIntent(NoahNetwork.getInstance(Noah.mContext).getShopUrl(action, trackTag), orientation);
 		} catch (Exception e) {
 			Logger.e(false, e.getMessage(), e);
 			Logger.e("Could not create intent.");
