@@ -1410,9 +1410,9 @@ public class Noah {
 		NoahResourceManager manager = NoahResourceManager.getInstance(Noah.mContext);
 		// Any other button type returns null.
 		if (offerButtonType == OFFER_BUTTON_WHITE) {
-			return manager.getImage(14);
+			return manager.getImage(NoahResourceManager.IMG_NAV_BTN_GET_FREE_S3);
 		} else if (offerButtonType == OFFER_BUTTON_BLACK) {
-			return manager.getImage(15);
+			return manager.getImage(NoahResourceManager.IMG_NAV_BTN_GET_FREE_S4);
 		}
 		return null;
 	}
@@ -1429,11 +1429,11 @@ public class Noah {
 		NoahResourceManager manager = NoahResourceManager.getInstance(Noah.mContext);
 		// Any other badge type returns null.
 		if (badgeType == BADGE_DEFAULT_RED) {
-			return manager.getImage(17);
+			return manager.getImage(NoahResourceManager.IMG_NEW_1);
 		} else if (badgeType == BADGE_DEFAULT_BLUE) {
-			return manager.getImage(18);
+			return manager.getImage(NoahResourceManager.IMG_NEW_2);
 		} else if (badgeType == BADGE_DEFAULT_GRAY) {
-			return manager.getImage(19);
+			return manager.getImage(NoahResourceManager.IMG_NEW_3);
 		}
 
 		return null;

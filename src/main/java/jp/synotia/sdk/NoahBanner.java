@@ -188,7 +188,7 @@ class NoahBanner extends View
       height = BitmapUtil.pixelToDip(dm, 50);
       imageSize = BitmapUtil.pixelToDip(dm, 44);
       textSize = BitmapUtil.pixelToDip(dm, 14);
-      mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(3);
+      mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_BLANK_BANNER_PORT_HALF);
       // The text size is set before divideText so the split is measured with the same font size
       // that is drawn. Tablet doubling later scales the size and the positions together.
       mPaint.setTextSize(textSize);
@@ -209,7 +209,7 @@ class NoahBanner extends View
       height = BitmapUtil.pixelToDip(dm, 32);
       imageSize = BitmapUtil.pixelToDip(dm, 26);
       textSize = BitmapUtil.pixelToDip(dm, 13);
-      mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(2);
+      mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_BLANK_BANNER_LAND_HALF);
       stringArray[0] = getInfoText();
       tx_x = BitmapUtil.pixelToDip(dm, 33);
       tx_y = BitmapUtil.pixelToDip(dm, 20);

@@ -577,10 +577,10 @@ class NoahBannerView extends FrameLayout {
         || mParams.getSizeForApi().equals("NB")
         || mParams.getSizeForApi().equals("WB")) {
       px  = 44;//44px
-      closeButton.setImage(NoahResourceManager.getInstance(getContext()).getImage(1));
+      closeButton.setImage(NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_CLOSE_BUTTON_44));
     } else {
       px  = 32;//32px
-      closeButton.setImage(NoahResourceManager.getInstance(getContext()).getImage(0));
+      closeButton.setImage(NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_CLOSE_BUTTON_32));
     }
     if (mParams.isTablet()) px  = px * 2;
     closeButton.setLayout(px, px);

@@ -131,16 +131,16 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 		// reverse and sensor landscape, gets the portrait bar (44 tall, button 70x35).
 		if (screenOrientation.equals(SCREEN_ORIENTATION_LANDSCAPE)) {
 			actionBarHeight = BitmapUtil.pixelToDip(metrics, 34);
-			backView.setBackgroundDrawable(new BitmapDrawable(getResources(), res.getImage(4)));
-			buttonBackgroundNormal = res.getImage(10);
-			buttonBackgroundPressed = res.getImage(11);
+			backView.setBackgroundDrawable(new BitmapDrawable(getResources(), res.getImage(NoahResourceManager.IMG_NAV_BACK_HORIZONTAL)));
+			buttonBackgroundNormal = res.getImage(NoahResourceManager.IMG_NAV_BTN_SQ_HORIZONTAL);
+			buttonBackgroundPressed = res.getImage(NoahResourceManager.IMG_NAV_BTN_SQ_PRESS_HR);
 			buttonWidth = BitmapUtil.pixelToDip(metrics, 70);
 			buttonHeight = BitmapUtil.pixelToDip(metrics, 28);
 		} else {
 			actionBarHeight = BitmapUtil.pixelToDip(metrics, 44);
-			backView.setBackgroundDrawable(new BitmapDrawable(getResources(), res.getImage(5)));
-			buttonBackgroundNormal = res.getImage(12);
-			buttonBackgroundPressed = res.getImage(13);
+			backView.setBackgroundDrawable(new BitmapDrawable(getResources(), res.getImage(NoahResourceManager.IMG_NAV_BACK_VERTICAL)));
+			buttonBackgroundNormal = res.getImage(NoahResourceManager.IMG_NAV_BTN_SQ_VERTICAL);
+			buttonBackgroundPressed = res.getImage(NoahResourceManager.IMG_NAV_BTN_SQ_PRESS_VT);
 			buttonWidth = BitmapUtil.pixelToDip(metrics, 70);
 			buttonHeight = BitmapUtil.pixelToDip(metrics, 35);
 		}
@@ -178,7 +178,7 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 		textView.setBackgroundColor(Color.rgb(87, 141, 200));
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
-		textView.setText(res.getText(8));
+		textView.setText(res.getText(NoahResourceManager.TEXT_WALL_TITLE));
 		RelativeLayout.LayoutParams testText = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		testText.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		testText.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -236,7 +236,7 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 				@Override
 				public void run() {
 					NoahResourceManager res = NoahResourceManager.getInstance(NoahBannerWallActivity.this);
-					Toast.makeText(NoahBannerWallActivity.this, res.getText(11), Toast.LENGTH_SHORT).show();
+					Toast.makeText(NoahBannerWallActivity.this, res.getText(NoahResourceManager.TEXT_ERROR_TITLE), Toast.LENGTH_SHORT).show();
 				}
 			});
 			finish();
@@ -295,11 +295,11 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 			Logger.v(false, "Create error dialog");
 			// エラーダイアログ
 			NoahResourceManager res = NoahResourceManager.getInstance(this);
-			final String title = res.getText(11);
-			final String message = res.getText(12);
+			final String title = res.getText(NoahResourceManager.TEXT_ERROR_TITLE);
+			final String message = res.getText(NoahResourceManager.TEXT_ERROR_CONNECTION_FAILURE);
 			// The dialog cannot be cancelled. The neutral button only dismisses it and leaves the
 			// activity open.
-			return new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false).setNeutralButton(res.getText(13), new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false).setNeutralButton(res.getText(NoahResourceManager.TEXT_CONFIRM), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				};
 			}).create();

@@ -187,11 +187,10 @@ class NoahBannerWallAdapter extends ArrayAdapter<NoahBannerInterface> {
 			moreView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize);
 			moreView.setTextColor(Color.BLACK);
 			String text = null;
-			// The footer shows text 10 when the list is empty and text 9 as the "more" row.
 			if (mHasNoItem) {
-				text = NoahResourceManager.getInstance(getContext()).getText(10);
+				text = NoahResourceManager.getInstance(getContext()).getText(NoahResourceManager.TEXT_WALL_APP_NOT_FOUND);
 			} else {
-				text = NoahResourceManager.getInstance(getContext()).getText(9);
+				text = NoahResourceManager.getInstance(getContext()).getText(NoahResourceManager.TEXT_WALL_READ_MORE);
 			}
 			moreView.setText(text);
 

@@ -154,7 +154,7 @@ class NoahRewardManager {
 		paint.setTextSize(16);
 		NoahResourceManager manager = NoahResourceManager.getInstance(context);
 		// predefined reward text
-		String unit = manager.getText(2);
+		String unit = manager.getText(NoahResourceManager.TEXT_NOTIFY_REWARD);
 		// App text overrides the predefined text; null means the predefined text is used.
 		if (mRewardText != null) {
 			unit = mRewardText;
@@ -172,7 +172,7 @@ class NoahRewardManager {
 		
 		Canvas canvas = new Canvas(drawnImage);
 		// reward background image
-		Bitmap rewardImage = manager.getImage(16);
+		Bitmap rewardImage = manager.getImage(NoahResourceManager.IMG_REWARD);
 		canvas.drawBitmap(rewardImage, 0, 0, paint);
 		// The text is centred horizontally and its baseline is at 5/8 of the height. For 48 px
 		// that is 30; a 100 px wide text starts at x = 70.
