@@ -29,7 +29,7 @@ class BannerParams {
 	/**
 	 * バナーサイズ
 	 */
-	private int mSize = 100;
+	private int mSize = Noah.BANNER_SIZE_STANDARD;
 
 	/**
 	 * バナークリックでの遷移先URL
@@ -247,13 +247,17 @@ class BannerParams {
 	 */
 	public String getSizeForApi() {
 
-		if (mSize == 201 || mSize == 203 || mSize == 100 || mSize == 101) {
+		if (mSize == Noah.BANNER_SIZE_STANDARD_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_STANDARD_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_STANDARD || mSize == Noah.BANNER_SIZE_STANDARD_2X) {
 			return "N";
-		} else if (mSize == 301 || mSize == 303 || mSize == 102 || mSize == 103) {
+		} else if (mSize == Noah.BANNER_SIZE_WIDE_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE || mSize == Noah.BANNER_SIZE_WIDE_2X) {
 			return "W";
-		} else if (mSize == 200 || mSize == 202) {
+		} else if (mSize == Noah.BANNER_SIZE_224x336 || mSize == Noah.BANNER_SIZE_448x672) {
 			return "NB";
-		} else if (mSize == 300 || mSize == 302) {
+		} else if (mSize == Noah.BANNER_SIZE_336x224 || mSize == Noah.BANNER_SIZE_672x448) {
 			return "WB";
 		} else {
 			return "N";
@@ -267,8 +271,10 @@ class BannerParams {
 	 */
 	public boolean isTablet() {
 
-		if (mSize == 203 || mSize == 303 || mSize == 101 || mSize == 103
-				|| mSize == 202 || mSize == 302) {
+		if (mSize == Noah.BANNER_SIZE_STANDARD_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_STANDARD_2X || mSize == Noah.BANNER_SIZE_WIDE_2X
+				|| mSize == Noah.BANNER_SIZE_448x672 || mSize == Noah.BANNER_SIZE_672x448) {
 			return true;
 		}
 
@@ -281,10 +287,10 @@ class BannerParams {
 	 */
 	public boolean isLargeSize() {
 		switch(mSize) {
-		case 200:
-		case 202:
-		case 300:
-		case 302:
+		case Noah.BANNER_SIZE_224x336:
+		case Noah.BANNER_SIZE_448x672:
+		case Noah.BANNER_SIZE_336x224:
+		case Noah.BANNER_SIZE_672x448:
 			return true;
 		default:
 			return false;
@@ -298,14 +304,14 @@ class BannerParams {
 	public boolean isDefaultBanner() {
 
 		if (mDisplayType.equals(DISPLAY_TYPE_DEFAULT) && (
-				mSize == 100
-				|| mSize == 201
-				|| mSize == 102
-				|| mSize == 301
-				|| mSize == 101
-				|| mSize == 203
-				|| mSize == 103
-				|| mSize == 303
+				mSize == Noah.BANNER_SIZE_STANDARD
+				|| mSize == Noah.BANNER_SIZE_STANDARD_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE
+				|| mSize == Noah.BANNER_SIZE_WIDE_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_STANDARD_2X
+				|| mSize == Noah.BANNER_SIZE_STANDARD_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE_2X
+				|| mSize == Noah.BANNER_SIZE_WIDE_2X_FILL_PARENT_WIDTH
 			)) {
 			return true;
 		}
@@ -318,10 +324,10 @@ class BannerParams {
 	 */
 	public boolean isFillParent() {
 
-		if (mSize == 201
-				|| mSize == 203
-				|| mSize == 301
-				|| mSize == 303) {
+		if (mSize == Noah.BANNER_SIZE_STANDARD_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_STANDARD_2X_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE_FILL_PARENT_WIDTH
+				|| mSize == Noah.BANNER_SIZE_WIDE_2X_FILL_PARENT_WIDTH) {
 			return true;
 		}
 

@@ -183,9 +183,9 @@ class NoahBanner extends View
     
     if (getSizeForApi().equals("N")) {
       width = (isOldBannerSize())
-          ? BitmapUtil.pixelToDip(dm, 312)
-          : BitmapUtil.pixelToDip(dm, 320);
-      height = BitmapUtil.pixelToDip(dm, 50);
+          ? BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_WIDTH_OLD)
+          : BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_WIDTH);
+      height = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
       imageSize = BitmapUtil.pixelToDip(dm, 44);
       textSize = BitmapUtil.pixelToDip(dm, 14);
       mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_BLANK_BANNER_PORT_HALF);
@@ -204,9 +204,9 @@ class NoahBanner extends View
     } else {
       Logger.v(false, "banner is landscape");
       width = (isOldBannerSize())
-          ? BitmapUtil.pixelToDip(dm, 462)
-          : BitmapUtil.pixelToDip(dm, 480);
-      height = BitmapUtil.pixelToDip(dm, 32);
+          ? BitmapUtil.pixelToDip(dm, BannerParams.WIDE_WIDTH_OLD)
+          : BitmapUtil.pixelToDip(dm, BannerParams.WIDE_WIDTH);
+      height = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
       imageSize = BitmapUtil.pixelToDip(dm, 26);
       textSize = BitmapUtil.pixelToDip(dm, 13);
       mBlankBanner = NoahResourceManager.getInstance(getContext()).getImage(NoahResourceManager.IMG_BLANK_BANNER_LAND_HALF);
@@ -340,17 +340,15 @@ class NoahBanner extends View
         try {
           HttpResponse res = Http.get(userAgent, actionUrl);
           if(res.getStatusLine().getStatusCode() == 200) {
-            // SDK API type 2 gets no message. Type 1 sends what=4 and other types send what=5,
-            // each with result 902.
-            if (getSdkApiType() != 2 && mHandler != null) {
+            if (getSdkApiType() != BannerParams.CALL_FROM_BANNER_WALL && mHandler != null) {
               Message msg = new Message();
               Bundle bundle = new Bundle();
-              if (getSdkApiType() == 1) {
-                msg.what = 4;
+              if (getSdkApiType() == BannerParams.CALL_FROM_GET_BANNER) {
+                msg.what = Noah.NoahCallbackHandler.IS_BANNER;
               } else {
-                msg.what = 5;
+                msg.what = Noah.NoahCallbackHandler.IS_BANNER_VIEW;
               }
-              bundle.putInt("result", 902);
+              bundle.putInt("result", Noah.STATUS_TOUCHED);
               msg.setData(bundle);
               mHandler.sendMessage(msg);
             }

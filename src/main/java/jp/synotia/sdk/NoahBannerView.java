@@ -257,9 +257,9 @@ class NoahBannerView extends FrameLayout {
        int mHeight = 0;
                
        if (mParams.getSizeForApi().equals("N")) {
-          mHeight = BitmapUtil.pixelToDip(dm, 50); // 50 dp
+          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
       } else {
-          mHeight = BitmapUtil.pixelToDip(dm, 32); // 32 dp
+          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
       }
 
       //タブレットの場合、サイズを倍にする。
@@ -523,7 +523,7 @@ class NoahBannerView extends FrameLayout {
             //リフレッシュ中にする
             mIsRefresh = true;
             Message msg = new Message();
-            msg.what  = 13;
+            msg.what  = Noah.NoahCallbackHandler.IS_REFRESH;
             mHandler.sendMessage(msg);
           } else {
             this.cancel();
@@ -615,11 +615,11 @@ class NoahBannerView extends FrameLayout {
     // NORMALの場合
     if (mParams.getSizeForApi().equals("N") || mParams.getSizeForApi().equals("W")) {
         if (mParams.getSizeForApi().equals("N")) {
-            width = BitmapUtil.pixelToDip(dm,320); // 320px
-            height = BitmapUtil.pixelToDip(dm, 50); // 50px
+            width = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_WIDTH);
+            height = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
           } else if (mParams.getSizeForApi().equals("W")) {
-              width = BitmapUtil.pixelToDip(dm,480); // 480px
-              height = BitmapUtil.pixelToDip(dm, 32); // 32px
+              width = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_WIDTH);
+              height = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
           }
 
         //タブレットの場合、サイズを倍スケールにする。
@@ -670,9 +670,9 @@ class NoahBannerView extends FrameLayout {
 
       //表示サイズを調べる
       if (mParams.getSizeForApi().equals("N")) {
-          mHeight = BitmapUtil.pixelToDip(dm,50); // 50px
+          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
       } else if (mParams.getSizeForApi().equals("W")) {
-          mHeight = BitmapUtil.pixelToDip(dm, 32); // 32px
+          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
       }
      
       //タブレットの場合、サイズを倍にする。
@@ -872,7 +872,7 @@ class NoahBannerView extends FrameLayout {
     
     // API type 0 shows the buffered banner as soon as the view is attached. Other types start
     // empty and wait for an explicit attachBanner.
-    if (mParams.getSdkApiType() == 0) {
+    if (mParams.getSdkApiType() == BannerParams.CALL_FROM_GET_BANNER_VIEW) {
       attachBanner();
     } else {
       removeAllViews();
@@ -909,15 +909,13 @@ class NoahBannerView extends FrameLayout {
     if (mHandler != null) {
       Message msg = new Message();
       Bundle data = new Bundle();
-      // The detach message always carries result 903. Its what is 4 for API type 1 and 5
-      // otherwise.
-      data.putInt("result", 903);
+      data.putInt("result", Noah.STATUS_CLOSE);
       msg.setData(data);
       //イベント発行
-      if (mParams.getSdkApiType() == 1) {
-          msg.what  = 4;
+      if (mParams.getSdkApiType() == BannerParams.CALL_FROM_GET_BANNER) {
+          msg.what  = Noah.NoahCallbackHandler.IS_BANNER;
       } else {
-          msg.what  = 5;
+          msg.what  = Noah.NoahCallbackHandler.IS_BANNER_VIEW;
       }
       mHandler.sendMessage(msg);
     } else {

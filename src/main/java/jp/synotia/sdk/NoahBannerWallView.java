@@ -155,11 +155,11 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 						}
 					}
 				});
-				String screenType = "0";
+				String screenType = SCREEN_ORIENTATION_PORTRAIT;
 				// Codes "1", "3" and "5" request the landscape layout ("1"). Every other code,
 				// including "6", requests "0".
 				if (mScreenOrientation.equals(NoahBannerWallView.SCREEN_ORIENTATION_LANDSCAPE) || mScreenOrientation.equals(NoahBannerWallView.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) || mScreenOrientation.equals(NoahBannerWallView.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)) {
-					screenType = "1";
+					screenType = SCREEN_ORIENTATION_LANDSCAPE;
 				}
 				try {
 					NoahNetwork network = NoahNetwork.getInstance(getContext());
@@ -190,7 +190,7 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 						params.setLinkUrl(banner.getString("link_url"));
 						params.setActionUrl(banner.getString("action_url"));
 						params.setInfoText(banner.getString("info_text"));
-						params.setSdkApiType(2); // bannerwall
+						params.setSdkApiType(BannerParams.CALL_FROM_BANNER_WALL);
 						final String imageUrl = banner.getString("image_url");
 						
 						// HTMLタイプ("3")の場合は画像を取得しない
@@ -213,17 +213,17 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 						}
 						
 						// サイズを設定する(タブレットと、横幅でサイズが変わる)
-						if (screenType.equals("1")) {
+						if (screenType.equals(SCREEN_ORIENTATION_LANDSCAPE)) {
 							if (mIsTablet) {
-								params.setSize(303);
+								params.setSize(Noah.BANNER_SIZE_WIDE_2X_FILL_PARENT_WIDTH);
 							} else {
-								params.setSize(301);
+								params.setSize(Noah.BANNER_SIZE_WIDE_FILL_PARENT_WIDTH);
 							}
 						} else {
 							if (mIsTablet) {
-								params.setSize(203);
+								params.setSize(Noah.BANNER_SIZE_STANDARD_2X_FILL_PARENT_WIDTH);
 							} else {
-								params.setSize(201);
+								params.setSize(Noah.BANNER_SIZE_STANDARD_FILL_PARENT_WIDTH);
 							}
 						}
 						

@@ -134,7 +134,7 @@ public class NoahOfferActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             sendConfirmResult(CONFIRM_CANCEL);
-                            mActivity.setResult(903);
+                            mActivity.setResult(Noah.STATUS_CLOSE);
                             finish();
                         }
                     });
@@ -187,22 +187,22 @@ public class NoahOfferActivity extends Activity {
         int ori;
 
         switch (orientation) {
-        case 0:
+        case Noah.SCREEN_ORIENTATION_PORTRAIT:
             ori = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             break;
-        case 1:
+        case Noah.SCREEN_ORIENTATION_LANDSCAPE:
             ori = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             break;
-        case 2:
+        case Noah.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
             ori = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             break;
-        case 3:
+        case Noah.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
             ori = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             break;
-        case 4:
+        case Noah.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
             ori = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             break;
-        case 5:
+        case Noah.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
             ori = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             break;
         default:
@@ -274,7 +274,7 @@ public class NoahOfferActivity extends Activity {
 
     private boolean actionLink(String linkUrl) {
         if (linkUrl.startsWith("close-webview:")) {
-            mActivity.setResult(903);
+            mActivity.setResult(Noah.STATUS_CLOSE);
             finish();
             return true;
 

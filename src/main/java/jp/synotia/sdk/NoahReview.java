@@ -226,7 +226,7 @@ class NoahReview {
 							
 							if (statusCode != HttpStatus.SC_OK) {
 								Logger.v(false, "Access to review action url is failed.");
-								data.putInt("result", 901);
+								data.putInt("result", Noah.STATUS_FAILURE);
 								message.setData(data);
 								handler.sendMessage(message);
 								
@@ -235,7 +235,7 @@ class NoahReview {
 							
 							// 902 is sent before the link is opened. If no activity can handle the
 							// link, a 901 follows, so the receiver may see both.
-							data.putInt("result", 902);
+							data.putInt("result", Noah.STATUS_TOUCHED);
 							message.setData(data);
 							handler.sendMessage(message);
 
@@ -258,7 +258,7 @@ class NoahReview {
 										context.startActivity(intent);
 									} catch (ActivityNotFoundException e) {
 										Logger.v(false, "failed to start activity of link url");
-										data.putInt("result", 901);
+										data.putInt("result", Noah.STATUS_FAILURE);
 										message.setData(data);
 										handler.sendMessage(message);
 									}
@@ -268,7 +268,7 @@ class NoahReview {
 							});
 						} catch (Exception e) {
 							Logger.v(false, "failed to access review action url");
-							data.putInt("result", 901);
+							data.putInt("result", Noah.STATUS_FAILURE);
 							message.setData(data);
 							handler.sendMessage(message);
 						}
@@ -287,7 +287,7 @@ class NoahReview {
 				Message message = new Message();
 				message.what = MESSAGE_RECEIVER;
 				Bundle data = new Bundle();
-				data.putInt("result", 903);
+				data.putInt("result", Noah.STATUS_CLOSE);
 				message.setData(data);
 				handler.sendMessage(message);
 			}

@@ -114,8 +114,8 @@ class NoahWebBanner extends WebView implements View.OnTouchListener, NoahBannerI
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// clear the loaded page unless api type is 2
-		if (this.getSdkApiType() != 2
+		// clear the loaded page unless the banner wall shows it
+		if (this.getSdkApiType() != BannerParams.CALL_FROM_BANNER_WALL
 				&& getUrl() != null && !getUrl().equals("about:blank")) {
 			this.stopLoading();
 			this.loadUrl("about:blank");
@@ -177,19 +177,17 @@ class NoahWebBanner extends WebView implements View.OnTouchListener, NoahBannerI
 					try {
 						HttpResponse response = Http.get(userAgent, actionUrl);
 						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-							// Type 2 sends no message. Type 1 uses what 4 and other types use what
-							// 5, each with result 902.
-							if (getSdkApiType() != 2
+							if (getSdkApiType() != BannerParams.CALL_FROM_BANNER_WALL
 									&& mHandler != null) {
 								Message message = new Message();
 								Bundle data = new Bundle();
 								
-								if (getSdkApiType() == 1) {
-									message.what = 4;
+								if (getSdkApiType() == BannerParams.CALL_FROM_GET_BANNER) {
+									message.what = Noah.NoahCallbackHandler.IS_BANNER;
 								} else {
-									message.what = 5;
+									message.what = Noah.NoahCallbackHandler.IS_BANNER_VIEW;
 								}
-								data.putInt("result", 902);
+								data.putInt("result", Noah.STATUS_TOUCHED);
 								message.setData(data);
 								mHandler.sendMessage(message);
 							}
