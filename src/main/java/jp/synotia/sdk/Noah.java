@@ -1306,10 +1306,10 @@ public class Noah {
 
 					// For display_type "3", only the image URL is passed on and nothing is
 					// downloaded here. For every other type, the image is fetched and decoded now.
-					if ("3".equals(displayType)) {
+					if (BannerParams.DISPLAY_TYPE_HTML.equals(displayType)) {
 						data.putString(KEY_IMAGE_URL, imageUrl);
 					} else {
-						HttpResponse response2 = Http.get(network.getUserAgent(), imageUrl);
+						HttpResponse imageResponse = Http.get(network.getUserAgent(), imageUrl);
 
 						if (mIsBannerCanceled) {
 							String errorMsg = "Getting banner was canceled.";
@@ -1318,8 +1318,8 @@ public class Noah {
 							Noah.onFailure(msg);
 							return;
 						}
-						if (response2.getStatusLine().getStatusCode() != 200) {
-							String errorMsg = "Failed to get ad image from Noah server." + "response code:" + response2.getStatusLine().getStatusCode();
+						if (imageResponse.getStatusLine().getStatusCode() != 200) {
+							String errorMsg = "Failed to get ad image from Noah server." + "response code:" + imageResponse.getStatusLine().getStatusCode();
 							Logger.e(errorMsg);
 							Noah.setLastErrorMessage(errorMsg);
 							Noah.onFailure(msg);
@@ -1327,7 +1327,7 @@ public class Noah {
 						}
 						// decodeStream returns null for data that is not an image, so a 200
 						// response with an unreadable body still fails the banner.
-						Bitmap image = BitmapFactory.decodeStream(response2.getEntity().getContent());
+						Bitmap image = BitmapFactory.decodeStream(imageResponse.getEntity().getContent());
 						if (image == null) {
 							String errorMsg = "Banner image could not get from Noah server.";
 							Logger.e(errorMsg);

@@ -144,7 +144,7 @@ class NoahBanner extends View
    * 312, or from 480 to 462 in landscape.
    */
   private boolean isOldBannerSize() {
-    return (mBitmapImage != null && "1".equals(getDisplayType()));
+    return (mBitmapImage != null && BannerParams.DISPLAY_TYPE_CUSTOM.equals(getDisplayType()));
   }
   
   public void clear() {
@@ -236,7 +236,7 @@ class NoahBanner extends View
     
     // Display type "0" draws the template, then the icon inset by the margin, then the text. Any
     // other type stretches the image over the whole banner.
-    if (getDisplayType().equals("0")) {
+    if (getDisplayType().equals(BannerParams.DISPLAY_TYPE_DEFAULT)) {
       mPaint.setColor(Color.WHITE);
       mPaint.setTextSize(textSize);
       canvas.drawBitmap(BitmapUtil.resizeBitmap(mBlankBanner, width, height), 0, 0, mPaint);

@@ -644,10 +644,10 @@ class NoahBannerView extends FrameLayout {
     setLayoutParams(lp);
 
     // ボタン表示用レイアウトを追加
-    FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+    FrameLayout.LayoutParams layerParams = new FrameLayout.LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    lp2.gravity = Gravity.CENTER;
-    addView(mCloseButtonLayer, lp2);
+    layerParams.gravity = Gravity.CENTER;
+    addView(mCloseButtonLayer, layerParams);
     Logger.v(false, "Layer width:" + mCloseButtonLayer.getWidth());
   }
 
@@ -783,7 +783,7 @@ class NoahBannerView extends FrameLayout {
     NoahWebBanner oldWeb = null;
 
     //表示タイプ"3"はWebバナー
-    if ("3".equals(mBufferDisplayType)) {
+    if (BannerParams.DISPLAY_TYPE_HTML.equals(mBufferDisplayType)) {
       
       // A web banner is reused only while its WebView is alive and its URL is null or
       // "about:blank". Otherwise a new one is made with the same params and handler.

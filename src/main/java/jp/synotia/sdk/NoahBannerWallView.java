@@ -197,7 +197,7 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 						Bitmap tmpImage = null;
 						// A display type "3" banner is shown by NoahWebBanner from imageUrl, so no
 						// bitmap is downloaded.
-						if ("3".equals(displayType)) {
+						if (BannerParams.DISPLAY_TYPE_HTML.equals(displayType)) {
 							tmpImage = null;
 						} else {
 							// ＨＴＴＰリクエスト
@@ -241,7 +241,7 @@ class NoahBannerWallView extends ListView implements AdapterView.OnItemClickList
 								Logger.v(false, "PROGRESS UPDATE:" + progress);
 								// 表示タイプによってバナーの実装を切り替える
 								NoahBannerInterface nbi;
-								if ("3".equals(params.getDisplayType())) {
+								if (BannerParams.DISPLAY_TYPE_HTML.equals(params.getDisplayType())) {
 									nbi = (NoahWebBanner) new NoahWebBanner(getContext());
 									((NoahWebBanner) nbi).setImageUrl(imageUrl);
 								} else {
