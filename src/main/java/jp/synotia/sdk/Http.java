@@ -349,8 +349,8 @@ class Http {
 		while (iter.hasNext()) {
 			Map.Entry<String, String> entry = iter.next();
 
-			String encodedKey = (String) entry.getKey();
-			String encodedValue = (String) entry.getValue();
+			String encodedKey = entry.getKey();
+			String encodedValue = entry.getValue();
 
 			// URLエンコード行う
 			if (encodedValue == null) {

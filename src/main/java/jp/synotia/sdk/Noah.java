@@ -618,7 +618,7 @@ public class Noah {
 					NoahOfferManager offerManager = NoahOfferManager.getInstance();
 					offerManager.setHasNewOfferItem(json.getBoolean("exist_new_reward"));
 					offerManager.setOfferDisplayType(json.getInt("offer_flag"));
-					offerManager.setCurrecyName(json.getString("currency_name"));
+					offerManager.setCurrencyName(json.getString("currency_name"));
 					offerManager.setDisplayAgreement(json.getBoolean("agreement_flag"));
 					// optString gives "" for a missing key, so the offer manager never receives
 					// null here.
@@ -2786,7 +2786,7 @@ public class Noah {
 				Noah.mNoahBannerView.setImageUrl(data.getString(Noah.KEY_IMAGE_URL));
 			}
 			if (data.containsKey(Noah.KEY_IMAGE)) {
-				Noah.mNoahBannerView.setImage((Bitmap) data.getParcelable(Noah.KEY_IMAGE));
+				Noah.mNoahBannerView.setImage(data.getParcelable(Noah.KEY_IMAGE));
 			}
 		}
 	}

@@ -110,13 +110,13 @@ class NoahBannerWallAdapter extends ArrayAdapter<NoahBannerInterface> {
 				parentView.removeAllViews();
 			}
 
-			int defaultMergin = BitmapUtil.pixelToDip(metrics, 4);
+			int defaultMargin = BitmapUtil.pixelToDip(metrics, 4);
 			if (mIsTablet) {
 				// On tablets the vertical margin is doubled.
-				defaultMergin *= 2;
+				defaultMargin *= 2;
 			}
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(banner.getLayoutWidth(), banner.getLayoutHeight());
-			lp.setMargins(0, defaultMergin, 0, defaultMergin);
+			lp.setMargins(0, defaultMargin, 0, defaultMargin);
 			view.setLayoutParams(lp);
 			
 			view.setOnClickListener(new View.OnClickListener() {
@@ -176,11 +176,11 @@ class NoahBannerWallAdapter extends ArrayAdapter<NoahBannerInterface> {
 		} else {
 
 			int defaultFontSize = BitmapUtil.pixelToDip(metrics, 18);
-			int defaultMergin = BitmapUtil.pixelToDip(metrics, 8);
+			int defaultMargin = BitmapUtil.pixelToDip(metrics, 8);
 
 			if (mIsTablet) {
 				defaultFontSize *= 2;
-				defaultMergin *= 2;
+				defaultMargin *= 2;
 			}
 
 			TextView moreView = new TextView(getContext());
@@ -195,7 +195,7 @@ class NoahBannerWallAdapter extends ArrayAdapter<NoahBannerInterface> {
 			moreView.setText(text);
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp.setMargins(0, defaultMergin, 0, defaultMergin);
+			lp.setMargins(0, defaultMargin, 0, defaultMargin);
 			rootView.addView(moreView, lp);
 		}
 		rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));

@@ -54,7 +54,7 @@ class NoahOfferManager {
         return mOfferDisplayType;
     }
 
-    public void setCurrecyName(String currencyName) {
+    public void setCurrencyName(String currencyName) {
         this.mCurrencyName = currencyName;
     }
 
