@@ -10,7 +10,7 @@ import org.junit.Test;
 import stub.ServerStub;
 
 /** The user's own data: commits, points, goods, the GUID and deleting the user. */
-public class AccountTest extends JobBase {
+public class AccountTest extends HostTestBase {
 
     private ServerStub.User user() {
         return SERVER.users.get(SERVER.calls("/connect").get(0).params.get("uid"));

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.junit.Test;
 
-public class BannerTest extends JobBase {
+public class BannerTest extends HostTestBase {
 
     /** Connects, asks for a standard banner and adds the view the listener got. */
     private NoahBannerView showBanner() {

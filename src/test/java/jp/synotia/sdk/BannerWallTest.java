@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class BannerWallTest extends JobBase {
+public class BannerWallTest extends HostTestBase {
 
     private ActivityController<NoahBannerWallActivity> wall;
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.ServerStub;
 
-public class ConnectTest extends JobBase {
+public class ConnectTest extends HostTestBase {
 
     private List<String> paths() {
         List<String> paths = new ArrayList<String>();

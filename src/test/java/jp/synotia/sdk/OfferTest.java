@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class OfferTest extends JobBase {
+public class OfferTest extends HostTestBase {
 
     private ActivityController<NoahOfferActivity> controller;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class ReviewTest extends JobBase {
+public class ReviewTest extends HostTestBase {
 
     private AlertDialog showReview() {
         connect();

@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules the jobs rest on. */
-public class RulesTest extends JobBase {
+/** The rules the features rest on. */
+public class RulesTest extends HostTestBase {
 
     @Test
     public void signatureCoversEveryParameterAndTheSecret() throws Exception {

@@ -25,13 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.ServerStub;
 
 /**
- * Runs jobs the way a host app does: an Activity that implements the listeners, against the server
+ * Runs the SDK the way a host app does: an Activity that implements the listeners, against the server
  * stand-in on 127.0.0.1. The SDK's singletons outlive a test, so each test ends with Noah.onPause()
  * and the resets a new process would give.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class JobBase {
+public abstract class HostTestBase {
 
     static final ServerStub SERVER = startServer();
 
