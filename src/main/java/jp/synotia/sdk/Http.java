@@ -416,7 +416,7 @@ class Http {
 			throws IOException {
 
 		ByteArrayOutputStream writer = new ByteArrayOutputStream();
-		BufferedInputStream upsload = null;
+		BufferedInputStream upload = null;
 		try {
 			File file = new File(paramFile);
 
@@ -433,8 +433,8 @@ class Http {
 				// byte bufferで読み取り
 				byte[] buffer = new byte[BYTES];
 				int readBytes;
-				upsload = new BufferedInputStream(new FileInputStream(file));
-				while ((readBytes = upsload.read(buffer, 0, BYTES)) >= 0) {
+				upload = new BufferedInputStream(new FileInputStream(file));
+				while ((readBytes = upload.read(buffer, 0, BYTES)) >= 0) {
 					writer.write(buffer, 0, readBytes);
 
 				}
@@ -450,8 +450,8 @@ class Http {
 			return writer.toByteArray();
 
 		} finally {
-			if (upsload != null) {
-				upsload.close();
+			if (upload != null) {
+				upload.close();
 			}
 
 			writer.close();

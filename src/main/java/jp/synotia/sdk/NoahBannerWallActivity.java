@@ -179,13 +179,13 @@ public class NoahBannerWallActivity extends Activity implements NoahBannerWallVi
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
 		textView.setText(res.getText(NoahResourceManager.TEXT_WALL_TITLE));
-		RelativeLayout.LayoutParams testText = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		testText.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		testText.addRule(RelativeLayout.CENTER_VERTICAL);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		textParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		// ベースに詰め込む
 		base.addView(backView);
-		base.addView(textView, testText);
+		base.addView(textView, textParams);
 
 		String uid = this.getIntent().getStringExtra(KEY_UID);
 		
