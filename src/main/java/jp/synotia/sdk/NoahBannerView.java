@@ -250,22 +250,8 @@ class NoahBannerView extends FrameLayout {
        // Animationオブジェクト
        TranslateAnimation animation;
 
-       // 画面の幅と高さを取得する
-       DisplayMetrics dm = getResources().getDisplayMetrics();
-       
        // 高さ定義
-       int mHeight = 0;
-               
-       if (mParams.getSizeForApi().equals("N")) {
-          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
-      } else {
-          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
-      }
-
-      //タブレットの場合、サイズを倍にする。
-      if (mParams.isTablet()) {
-        mHeight = mHeight * 2;
-      }
+       int mHeight = getSlideHeight();
 
       if (mEffect == BANNER_EFFECT_UP) {
         //バナーを下へ移動して非表示
@@ -664,21 +650,7 @@ class NoahBannerView extends FrameLayout {
 
     if (mParams.getSizeForApi().equals("N") 
         || mParams.getSizeForApi().equals("W")) { //NormalWide banner
-      int mHeight = 0;
-      
-      final DisplayMetrics dm = getResources().getDisplayMetrics();
-
-      //表示サイズを調べる
-      if (mParams.getSizeForApi().equals("N")) {
-          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT);
-      } else if (mParams.getSizeForApi().equals("W")) {
-          mHeight = BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
-      }
-     
-      //タブレットの場合、サイズを倍にする。
-      if (mParams.isTablet()) {
-        mHeight = mHeight * 2;
-      }
+      int mHeight = getSlideHeight();
   
       //下から上がって表示
       if (mEffect == BANNER_EFFECT_UP) {
@@ -701,6 +673,21 @@ class NoahBannerView extends FrameLayout {
   }
   
   /**
+   * "N"と"W"のバナーがスライドする高さ（タブレットの場合は倍）
+   */
+  private int getSlideHeight() {
+    final DisplayMetrics dm = getResources().getDisplayMetrics();
+    int height = mParams.getSizeForApi().equals("N")
+        ? BitmapUtil.pixelToDip(dm, BannerParams.STANDARD_HEIGHT)
+        : BitmapUtil.pixelToDip(dm, BannerParams.WIDE_HEIGHT);
+    //タブレットの場合、サイズを倍にする。
+    if (mParams.isTablet()) {
+      height = height * 2;
+    }
+    return height;
+  }
+
+  /**
    * バナーを閉じるAnimation操作
    */
   public void startCloseAnimation() {
@@ -714,19 +701,7 @@ class NoahBannerView extends FrameLayout {
       // Animationオブジェクト
       TranslateAnimation animation;
   
-      int mHeight = 0;
-      
-      //表示サイズを調べる
-      if (mParams.getSizeForApi().equals("N")) {
-          mHeight = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(),50); // 50px
-      } else if (mParams.getSizeForApi().equals("W")) {
-          mHeight = BitmapUtil.pixelToDip(getResources().getDisplayMetrics(), 32); // 32px
-      }
-
-      //タブレットの場合、サイズを倍にする。
-      if (mParams.isTablet()) {
-        mHeight = mHeight * 2;
-      }
+      int mHeight = getSlideHeight();
   
       if (mEffect == BANNER_EFFECT_UP) {
         //バナーを下へ移動して非表示
